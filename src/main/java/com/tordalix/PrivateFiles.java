@@ -120,7 +120,7 @@ public final class PrivateFiles {
         }
       }
     } catch (RuntimeException | LinkageError unexpected) {
-      throw TordaLixException.input("invalid_private_file");
+      throw unexpected instanceof TordaLixException t && t.code.equals("private_storage_unavailable") ? t : TordaLixException.input("invalid_private_file");
     } finally {
       if (lib != null && file >= 0) lib.close(file);
       if (lib != null && directory >= 0) lib.close(directory);
@@ -157,7 +157,7 @@ public final class PrivateFiles {
       if (check(lib, file, false) != data.length || lib.fsync(file) != 0 || lib.fsync(directory) != 0)
         throw TordaLixException.input("intent_persistence_failed");
     } catch (RuntimeException | LinkageError unexpected) {
-      throw TordaLixException.input("intent_persistence_failed");
+      throw unexpected instanceof TordaLixException t && t.code.equals("private_storage_unavailable") ? t : TordaLixException.input("intent_persistence_failed");
     } finally {
       if (lib != null && file >= 0) lib.close(file);
       if (lib != null && directory >= 0) lib.close(directory);
@@ -174,7 +174,7 @@ public final class PrivateFiles {
       if (value.endsWith("\r")) value = value.substring(0, value.length() - 1);
       return Protocol.token(value);
     } catch (Exception failure) {
-      throw TordaLixException.input("invalid_private_file");
+      throw failure instanceof TordaLixException t && t.code.equals("private_storage_unavailable") ? t : TordaLixException.input("invalid_private_file");
     }
   }
 
