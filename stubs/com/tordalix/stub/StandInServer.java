@@ -45,10 +45,12 @@ import java.util.regex.Pattern;
 public final class StandInServer implements AutoCloseable {
   private static final ObjectMapper JSON = new ObjectMapper();
   private static final JsonNode CONTRACT;
+  private static final Map<String, Pattern> PATHS = new HashMap<>();
 
   static {
     try (InputStream in = StandInServer.class.getResourceAsStream("/com/tordalix/contract.json")) { CONTRACT = JSON.readTree(in); }
     catch (IOException e) { throw new ExceptionInInitializerError(e); }
+    CONTRACT.path("routes").fields().forEachRemaining(r -> PATHS.put(r.getKey(), Pattern.compile(r.getValue().path("path").asText().replaceAll("\\{[^}]+\\}", "([0-9a-f]{32})"))));
   }
 
   private final HttpServer http;
@@ -127,7 +129,7 @@ public final class StandInServer implements AutoCloseable {
     String method = x.getRequestMethod(), path = x.getRequestURI().getRawPath();
     for (var route : (Iterable<Map.Entry<String, JsonNode>>) CONTRACT.path("routes")::fields) {
       JsonNode spec = route.getValue();
-      Matcher m = Pattern.compile(spec.path("path").asText().replaceAll("\\{[^}]+\\}", "([0-9a-f]{32})")).matcher(path);
+      Matcher m = PATHS.get(route.getKey()).matcher(path);
       if (!spec.path("method").asText().equals(method) || !m.matches()) continue;
       List<String> ids = new ArrayList<>();
       for (int i = 1; i <= m.groupCount(); i++) ids.add(m.group(i));
