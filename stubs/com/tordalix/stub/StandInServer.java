@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -249,31 +251,15 @@ public final class StandInServer implements AutoCloseable {
       case "getUsage": return usage(s);
       case "pruneHistory": {
         Instant asOf = now(), cutoff = asOf.minus(Duration.ofDays(30));
-        boolean events = in.path("kind").asText().equals("events");
-        TreeMap<?, ObjectNode> rows = events ? s.events : s.deliveries;
-        long deleted = 0;
-        boolean more = false;
-        for (var it = rows.values().iterator(); it.hasNext();) {
-          ObjectNode row = it.next();
-          if (!Instant.parse(row.path(events ? "occurredAt" : "createdAt").asText()).isBefore(cutoff)) continue;
-          if (deleted == in.path("limit").asLong()) { more = true; break; }
-          it.remove();
-          deleted++;
-          if (events) s.retentionFloor = row.path("sequence").asLong();
-        }
-        return JSON.createObjectNode().put("asOf", asOf.toString()).put("cutoff", cutoff.toString()).put("deleted", deleted).put("hasMore", more);
+        long limit = in.path("limit").asLong();
+        ObjectNode out = in.path("kind").asText().equals("events")
+            ? prune(s.events.values(), e -> Instant.parse(e.path("occurredAt").asText()), asOf, cutoff, limit, e -> s.retentionFloor = e.path("sequence").asLong())
+            : prune(s.deliveries.values(), d -> Instant.parse(d.path("createdAt").asText()), asOf, cutoff, limit, d -> { });
+        return out.put("cutoff", cutoff.toString());
       }
       case "pruneExpiredReplays": {
         Instant asOf = now();
-        long deleted = 0;
-        boolean more = false;
-        for (var it = s.replays.values().iterator(); it.hasNext();) {
-          if (!it.next().at.isBefore(asOf.minus(Duration.ofHours(24)))) continue;
-          if (deleted == in.path("limit").asLong()) { more = true; break; }
-          it.remove();
-          deleted++;
-        }
-        return JSON.createObjectNode().put("asOf", asOf.toString()).put("deleted", deleted).put("hasMore", more);
+        return prune(s.replays.values(), r -> r.at, asOf, asOf.minus(Duration.ofHours(24)), in.path("limit").asLong(), r -> { });
       }
       case "getBookingPage": return s.page;
       case "updateBookingPage": {
@@ -296,6 +282,21 @@ public final class StandInServer implements AutoCloseable {
       case "reschedulePublicBooking": return publicBooking(s, reschedule(s, owned(s, id, x), in));
       default: throw new Failure(404, "not_found");
     }
+  }
+
+  /** Deletes, in order, up to "limit" rows older than the cutoff; hasMore tells whether older rows remain. */
+  private static <T> ObjectNode prune(Collection<T> rows, Function<T, Instant> time, Instant asOf, Instant cutoff, long limit, Consumer<T> removed) {
+    long deleted = 0;
+    boolean more = false;
+    for (var it = rows.iterator(); it.hasNext();) {
+      T row = it.next();
+      if (!time.apply(row).isBefore(cutoff)) continue;
+      if (deleted == limit) { more = true; break; }
+      it.remove();
+      deleted++;
+      removed.accept(row);
+    }
+    return JSON.createObjectNode().put("asOf", asOf.toString()).put("deleted", deleted).put("hasMore", more);
   }
 
   private String newId() { return String.format("%016x%016x", started, ++counter); }
