@@ -15,14 +15,12 @@ class PrivateFilesTest {
 
   @TempDir Path temp;
 
-  Path folder() throws Exception {
-    Path folder = temp.resolve("private");
-    Files.createDirectory(folder, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")));
-    return folder;
+  static Path ownerOnlyFolder(Path parent) throws Exception {
+    return Files.createDirectory(parent.resolve("private"), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")));
   }
 
   @Test void writesReadsAndRefusesOwnerOnlyFiles() throws Exception {
-    Path file = folder().resolve("intent.json"), key = file.resolveSibling("api-key"), link = file.resolveSibling("link");
+    Path file = ownerOnlyFolder(temp).resolve("intent.json"), key = file.resolveSibling("api-key"), link = file.resolveSibling("link");
     String token = Secrets.newBookingToken();
     if (!SUPPORTED) {
       assertEquals("private_storage_unavailable", Fixtures.code(() -> { PrivateFiles.writeNew(file, new byte[]{1}); return null; }));

@@ -5,9 +5,7 @@ import static com.tordalix.Fixtures.key;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -86,7 +84,7 @@ class PublicBookingClientTest extends StandInTest {
   }
 
   @Test void savedBookingIntentIsReplayed(@TempDir Path temp) throws Exception {
-    Path folder = Files.createDirectory(temp.resolve("intents"), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------"))), file = folder.resolve("booking.json");
+    Path file = PrivateFilesTest.ownerOnlyFolder(temp).resolve("booking.json");
     byte[] exported = guest.prepareBook(input(EIGHT), key(), bookingToken, contactToken).exportPrivate();
     if (!PrivateFilesTest.SUPPORTED) {
       assertEquals("private_storage_unavailable", code(() -> { PrivateFiles.writeNew(file, exported); return null; }));
