@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -65,6 +66,12 @@ class ClientCoreTest {
     assertEquals("unavailable", e.code);
     assertTrue(e.uncertain);
     assertFalse(pageFails(json(503, "{\"error\":{\"code\":\"unavailable\",\"message\":\"later\"}}")).uncertain);
+  }
+
+  @Test void requestThatCannotBeBuiltReleasesItsPermit() {
+    for (int i = 0; i < 33; i++) assertEquals("invalid_idempotency_key", Fixtures.code(() -> client.call("getPublicPage", new String[0], null, Collections.emptyMap(), "short", Collections.emptyMap(), Models.PublicPage.class)));
+    server.enqueue(json(200, "{\"id\":\"" + PAGE + "\",\"title\":\"Salon\",\"environment\":\"test\"}"));
+    assertEquals("Salon", client.getPage().join().title);
   }
 
   @Test void passedDeadlineIsTimeout() {
