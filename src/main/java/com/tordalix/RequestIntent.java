@@ -20,10 +20,10 @@ public final class RequestIntent {
     final String scope;
     final byte[] body;
     final Map<String, String> headers;
-    final java.time.Instant createdAt;
+    final Instant createdAt;
 
     RequestIntent(String operation, String path, byte[] body, String key, String scope,
-                  Map<String, String> headers, java.time.Instant createdAt) {
+                  Map<String, String> headers, Instant createdAt) {
         this.operation = operation;
         this.path = path;
         // The body is cloned so that later changes to the caller's array cannot alter this intent.

@@ -33,7 +33,7 @@ public final class Webhooks {
             if (age.compareTo(BigInteger.valueOf(toleranceSeconds)) > 0) return false;
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(Base64.getUrlDecoder().decode(secret), "HmacSHA256"));
-            mac.update((timestamp + ".").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            mac.update((timestamp + ".").getBytes(StandardCharsets.US_ASCII));
             byte[] expected = mac.doFinal(body);
             byte[] actual = new byte[32];
             String hex = signature.substring(signature.indexOf("v1=") + 3);
@@ -47,6 +47,6 @@ public final class Webhooks {
 
     public static boolean verify(byte[] body, String signature, String secret) {
         // This overload uses the current clock and a 300-second tolerance.
-        return verify(body, signature, secret, java.time.Instant.now().getEpochSecond(), 300);
+        return verify(body, signature, secret, Instant.now().getEpochSecond(), 300);
     }
 }
