@@ -73,6 +73,13 @@ public final class PrivateFiles {
     }
   }
 
+  /**
+   * A failure keeps private_storage_unavailable as it is; any other becomes the given code.
+   */
+  private static TordaLixException reported(Throwable cause, String code) {
+    return cause instanceof TordaLixException t && t.code.equals("private_storage_unavailable") ? t : TordaLixException.input(code);
+  }
+
   private static int parent(LibC lib, Path path) {
     Path parent = path.toAbsolutePath().normalize().getParent();
     if (parent == null) throw TordaLixException.input("invalid_private_file");
@@ -120,7 +127,7 @@ public final class PrivateFiles {
         }
       }
     } catch (RuntimeException | LinkageError unexpected) {
-      throw unexpected instanceof TordaLixException t && t.code.equals("private_storage_unavailable") ? t : TordaLixException.input("invalid_private_file");
+      throw reported(unexpected, "invalid_private_file");
     } finally {
       if (lib != null && file >= 0) lib.close(file);
       if (lib != null && directory >= 0) lib.close(directory);
@@ -157,7 +164,7 @@ public final class PrivateFiles {
       if (check(lib, file, false) != data.length || lib.fsync(file) != 0 || lib.fsync(directory) != 0)
         throw TordaLixException.input("intent_persistence_failed");
     } catch (RuntimeException | LinkageError unexpected) {
-      throw unexpected instanceof TordaLixException t && t.code.equals("private_storage_unavailable") ? t : TordaLixException.input("intent_persistence_failed");
+      throw reported(unexpected, "intent_persistence_failed");
     } finally {
       if (lib != null && file >= 0) lib.close(file);
       if (lib != null && directory >= 0) lib.close(directory);
@@ -174,7 +181,7 @@ public final class PrivateFiles {
       if (value.endsWith("\r")) value = value.substring(0, value.length() - 1);
       return Protocol.token(value);
     } catch (Exception failure) {
-      throw failure instanceof TordaLixException t && t.code.equals("private_storage_unavailable") ? t : TordaLixException.input("invalid_private_file");
+      throw reported(failure, "invalid_private_file");
     }
   }
 
